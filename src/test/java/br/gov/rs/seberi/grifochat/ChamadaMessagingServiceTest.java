@@ -66,7 +66,8 @@ public class ChamadaMessagingServiceTest {
         assertFalse(ChamadaService.estaTocando());
 
         receber("tipo", "chamada", "chamadaId", "c3");
-        // The activity comes back but its stop request is not delivered yet: the push ends it.
+        // Visible as MainActivity.onResume marks it, without its own stop: the end message alone
+        // stops the ring.
         ChamadaPlugin.appVisivel = true;
         receber("tipo", "chamada-fim", "chamadaId", "c3");
         assertFalse(ChamadaService.estaTocando());

@@ -86,6 +86,7 @@ public class ChamadaServiceTest {
         assertEquals("Ana", aviso.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Chamada de voz do Seberi Conecta", aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_stat_grifo, aviso.getSmallIcon().getResId());
+        assertEquals("ic_stat_grifo", app.getResources().getResourceEntryName(R.drawable.ic_stat_grifo));
         List<String> acoes = new ArrayList<>();
         for (Notification.Action acao : aviso.actions) {
             Intent abre = shadowOf(acao.actionIntent).getSavedIntent();

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,21 +38,19 @@ public class MainActivityTest {
 
         NotificationManager nm = activity.getSystemService(NotificationManager.class);
         assertEquals(4, nm.getNotificationChannels().size());
-        NotificationChannel som = nm.getNotificationChannel("grifochat_som");
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, som.getImportance());
-        assertNotNull(som.getSound());
-        assertTrue(som.shouldVibrate());
-        NotificationChannel vibracao = nm.getNotificationChannel("grifochat_vibracao");
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, vibracao.getImportance());
-        assertNull(vibracao.getSound());
-        assertTrue(vibracao.shouldVibrate());
-        NotificationChannel silencio = nm.getNotificationChannel("grifochat_silencio");
-        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, silencio.getImportance());
-        assertNull(silencio.getSound());
-        assertFalse(silencio.shouldVibrate());
-        NotificationChannel generico = nm.getNotificationChannel("grifochat");
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, generico.getImportance());
-        assertNotNull(generico.getSound());
+        Object[][] canais = {
+            {"grifochat_som", NotificationManager.IMPORTANCE_HIGH, true, true},
+            {"grifochat_vibracao", NotificationManager.IMPORTANCE_HIGH, false, true},
+            {"grifochat_silencio", NotificationManager.IMPORTANCE_DEFAULT, false, false},
+            {"grifochat", NotificationManager.IMPORTANCE_HIGH, true, false},
+        };
+        for (Object[] esperado : canais) {
+            String id = (String) esperado[0];
+            NotificationChannel canal = nm.getNotificationChannel(id);
+            assertEquals(id, esperado[1], canal.getImportance());
+            assertEquals(id, esperado[2], canal.getSound() != null);
+            assertEquals(id, esperado[3], canal.shouldVibrate());
+        }
     }
 
     @Test
