@@ -23,7 +23,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -87,14 +89,15 @@ public class ChamadaServiceTest {
         assertEquals("Chamada de voz do Seberi Conecta", aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.ic_stat_grifo, aviso.getSmallIcon().getResId());
         assertEquals("ic_stat_grifo", app.getResources().getResourceEntryName(R.drawable.ic_stat_grifo));
-        List<String> acoes = new ArrayList<>();
+        // The call style names the system's decline and answer buttons.
+        Map<String, String> acoes = new HashMap<>();
         for (Notification.Action acao : aviso.actions) {
             Intent abre = shadowOf(acao.actionIntent).getSavedIntent();
             assertEquals(MainActivity.class.getName(), abre.getComponent().getClassName());
-            acoes.add(abre.getDataString());
+            acoes.put(acao.title.toString(), abre.getDataString());
         }
-        assertTrue(acoes.contains("grifochat://chamada?acao=atender&id=c%201"));
-        assertTrue(acoes.contains("grifochat://chamada?acao=recusar&id=c%201"));
+        assertEquals("grifochat://chamada?acao=atender&id=c%201", acoes.get("Answer"));
+        assertEquals("grifochat://chamada?acao=recusar&id=c%201", acoes.get("Decline"));
 
         MediaPlayer toque = toques.get(0);
         assertTocando(toque);
