@@ -19,7 +19,7 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qo "$j" -d "$dest"; fi
   done
-  case $aar in "$t"/aar/test/*) continue ;; esac
+  [ "$dest" = "$t/classes" ] || continue
   if [ -d "$d/res" ]; then
     # aapt1 wants <item type="id"> where some AARs write <id>.
     grep -rl '<id name=' "$d/res" | xargs -r sed -i 's/<id name=/<item type="id" name=/g' || true

@@ -15,18 +15,22 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ProtecaoTelaPluginTest {
 
+    private static boolean ligada(MainActivity activity) throws Exception {
+        return Hospedeiro.chamar(activity, "ProtecaoTela", "situacao", new JSObject()).resposta.getBool("ligada");
+    }
+
     @Test
     public void ligarELiberarAProtecaoDaTela() throws Exception {
         MainActivity activity = Hospedeiro.iniciar().get();
-        assertTrue(Hospedeiro.chamar(activity, "ProtecaoTela", "situacao", new JSObject()).resposta.getBool("ligada"));
+        assertTrue(ligada(activity));
 
         Hospedeiro.Chamado liberar = Hospedeiro.chamar(activity, "ProtecaoTela", "liberar", new JSObject());
         assertEquals(new JSObject().toString(), liberar.resposta.toString());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
-        assertFalse(Hospedeiro.chamar(activity, "ProtecaoTela", "situacao", new JSObject()).resposta.getBool("ligada"));
+        assertFalse(ligada(activity));
 
         Hospedeiro.chamar(activity, "ProtecaoTela", "ligar", new JSObject());
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        assertTrue(Hospedeiro.chamar(activity, "ProtecaoTela", "situacao", new JSObject()).resposta.getBool("ligada"));
+        assertTrue(ligada(activity));
     }
 }
