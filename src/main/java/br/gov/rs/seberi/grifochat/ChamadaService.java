@@ -128,8 +128,8 @@ public class ChamadaService extends Service {
         if ("parar".equals(intent.getAction())) {
             String id = intent.getStringExtra("chamadaId");
             // A stop for another id is ignored: with "B" ringing, a stop for "A" leaves "B"
-            // ringing.
-            if (id == null || id.equals(chamadaAtual)) pararTudo();
+            // ringing. With no call ringing, any stop ends the service it just started.
+            if (id == null || id.equals(chamadaAtual) || chamadaAtual == null) pararTudo();
             return START_NOT_STICKY;
         }
 
@@ -167,7 +167,7 @@ public class ChamadaService extends Service {
             abrirTelaDaChamada(id, intent.getStringExtra("nome"));
         }
 
-        // Does nothing while the lock from an earlier command is still held.
+        // Replaces the lock from an earlier command, so each repeat renews it with the timer.
         segurarAparelhoAcordado();
         // Removing before posting keeps only one timeout pending; each repeat pushes the stop to
         // 62 s after the latest command.
@@ -381,7 +381,7 @@ public class ChamadaService extends Service {
      * trava é solta quando o toque para.
      */
     private void segurarAparelhoAcordado() {
-        if (trava != null && trava.isHeld()) return;
+        soltarTrava();
         try {
             android.os.PowerManager pm = (android.os.PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;

@@ -78,7 +78,8 @@ public class MainActivity extends BridgeActivity {
           req.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
           dm.enqueue(req);
         } catch (Exception e) {
-          // falha ao baixar é ignorada
+          // Falha ao baixar é avisada ao usuário.
+          android.widget.Toast.makeText(this, "Não foi possível baixar o arquivo", android.widget.Toast.LENGTH_SHORT).show();
         }
       }
     });
