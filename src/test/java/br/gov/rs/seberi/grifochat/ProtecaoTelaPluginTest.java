@@ -15,12 +15,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ProtecaoTelaPluginTest {
 
-    private static boolean ligada(MainActivity activity) throws Exception {
+    private static boolean ligada(MainActivity activity) {
         return Hospedeiro.chamar(activity, "ProtecaoTela", "situacao", new JSObject()).resposta.getBool("ligada");
     }
 
     @Test
-    public void ligarELiberarAProtecaoDaTela() throws Exception {
+    public void ligarELiberarAProtecaoDaTela() {
         MainActivity activity = Hospedeiro.iniciar().get();
         assertTrue(ligada(activity));
 
