@@ -123,7 +123,7 @@ public class ChamadaPlugin extends Plugin {
     private boolean permiteSobreApps() {
         try {
             // Unlike the full-screen check, any exception here reads as not allowed.
-            return android.provider.Settings.canDrawOverlays(getContext());
+            return Settings.canDrawOverlays(getContext());
         } catch (Exception e) {
             return false;
         }

@@ -383,10 +383,10 @@ public class ChamadaService extends Service {
     private void segurarAparelhoAcordado() {
         soltarTrava();
         try {
-            android.os.PowerManager pm = (android.os.PowerManager) getSystemService(POWER_SERVICE);
+            PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             if (pm == null) return;
             trava = pm.newWakeLock(
-                android.os.PowerManager.PARTIAL_WAKE_LOCK,
+                PowerManager.PARTIAL_WAKE_LOCK,
                 "grifochat:chamada");
             // ESPERA_MS + 8000 gives 70,000 ms, so the lock outlasts the 62 s timer even if
             // soltarTrava is never reached.

@@ -24,7 +24,7 @@ public class MainActivity extends BridgeActivity {
 
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
       android.app.NotificationManager nm =
-        (android.app.NotificationManager) getSystemService(android.app.NotificationManager.class);
+        getSystemService(android.app.NotificationManager.class);
       if (nm != null) {
         // Canais de aviso: com som, só vibração e sem som nem vibração.
         android.app.NotificationChannel som = new android.app.NotificationChannel(
