@@ -43,10 +43,8 @@ public class ChamadaMessagingService extends FirebaseMessagingService {
             if (ChamadaPlugin.appVisivel) return;
             // These values may be null; ChamadaService.tocar drops a null or empty id and fills in
             // defaults for the name and the type.
-            String id = dados.get("chamadaId");
-            String de = dados.get("deNome");
-            String chamadaTipo = dados.get("chamadaTipo");
-            ChamadaService.tocar(getApplicationContext(), id, de, chamadaTipo);
+            ChamadaService.tocar(getApplicationContext(),
+                dados.get("chamadaId"), dados.get("deNome"), dados.get("chamadaTipo"));
             return;
         }
 

@@ -172,10 +172,10 @@ public class ChamadaPlugin extends Plugin {
                 Log.w("GrifoChamada", "teste de tela cheia: " + e);
             }
         }, 3000);
-        JSObject r = new JSObject();
-        r.put("ok", true);
-        r.put("espera", 3);
-        call.resolve(r);
+        JSObject resposta = new JSObject();
+        resposta.put("ok", true);
+        resposta.put("espera", 3);
+        call.resolve(resposta);
     }
 
     /**

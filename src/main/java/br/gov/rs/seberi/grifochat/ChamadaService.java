@@ -149,11 +149,11 @@ public class ChamadaService extends Service {
         Notification aviso = montarAviso(id, intent.getStringExtra("nome"), intent.getStringExtra("tipo"));
         try {
             // O tipo de serviço em primeiro plano só é informado a partir do Android 10.
-            int tipFgs = Build.VERSION.SDK_INT >= 29
+            int tipoServico = Build.VERSION.SDK_INT >= 29
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                 : 0;
             // A refusal is only logged; the sound and the timer still start below.
-            ServiceCompat.startForeground(this, ID_AVISO, aviso, tipFgs);
+            ServiceCompat.startForeground(this, ID_AVISO, aviso, tipoServico);
         } catch (Exception e) {
             Log.w(TAG, "primeiro plano recusado: " + e);
         }
