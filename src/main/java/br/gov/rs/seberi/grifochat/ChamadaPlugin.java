@@ -96,7 +96,7 @@ public class ChamadaPlugin extends Plugin {
      */
     private boolean permiteTelaCheia() {
         // SDK 34 is Android 14, the first version with canUseFullScreenIntent.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         try {
             NotificationManager nm = (NotificationManager) getContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -186,15 +186,15 @@ public class ChamadaPlugin extends Plugin {
     public void abrirAjusteDeTelaCheia(PluginCall call) {
         try {
             Intent ajuste;
-            if (Build.VERSION.SDK_INT >= 34) {
-                // Action string for the Android 14 per-app full-screen intent setting.
-                ajuste = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT",
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                // The Android 14 per-app full-screen intent setting.
+                ajuste = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + getContext().getPackageName()));
             } else {
                 // Before 34 this opens the app's notification settings, which are selected through
                 // the APP_PACKAGE extra.
                 ajuste = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra("android.provider.extra.APP_PACKAGE", getContext().getPackageName());
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             }
             ajuste.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(ajuste);

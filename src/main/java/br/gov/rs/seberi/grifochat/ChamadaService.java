@@ -149,7 +149,7 @@ public class ChamadaService extends Service {
         Notification aviso = montarAviso(id, intent.getStringExtra("nome"), intent.getStringExtra("tipo"));
         try {
             // O tipo de serviço em primeiro plano só é informado a partir do Android 10.
-            int tipoServico = Build.VERSION.SDK_INT >= 29
+            int tipoServico = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
                 : 0;
             // A refusal is only logged; the sound and the timer still start below.
@@ -217,7 +217,7 @@ public class ChamadaService extends Service {
     private void criarCanal() {
         // Channels exist only from API 26; below that the builder's priority and flags apply
         // instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
 
@@ -260,7 +260,7 @@ public class ChamadaService extends Service {
 
         // From API 31 the call style draws answer and decline buttons; forIncomingCall takes
         // decline before answer. Older versions get two plain actions.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Person pessoa = new Person.Builder().setName(chamador).build();
             builder.setStyle(NotificationCompat.CallStyle.forIncomingCall(
                 androidx.core.app.Person.fromAndroidPerson(pessoa), recusar, atender));
@@ -359,7 +359,7 @@ public class ChamadaService extends Service {
             // Starts at once, then 900 ms on and 900 ms off; repeat index 0 loops the whole
             // pattern until cancel.
             long[] padrao = new long[]{0L, PULSO_MS, PULSO_MS};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrador.vibrate(VibrationEffect.createWaveform(padrao, 0));
             } else {
                 vibrador.vibrate(padrao, 0);
